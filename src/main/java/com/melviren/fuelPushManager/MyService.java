@@ -65,7 +65,7 @@ public class MyService extends Service{
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0); 
 			prefEditor.commit();
@@ -86,7 +86,7 @@ public class MyService extends Service{
 			// work from the fields.
 			if(!isServiceActive){
 				isServiceActive = true;
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = "+energyPushTime);
 				int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -103,7 +103,7 @@ public class MyService extends Service{
 			// off.
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", ""+energyPushTimeLeft);
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft); 
 			prefEditor.commit();

@@ -54,7 +54,7 @@ public class MyServiceExample {
 		ServiceController<MyService> controller = Robolectric.buildService(MyService.class);
 		MyService service = controller.get();
 		installGame(service.PackageName);
-		SharedPreferences settings = service.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences settings = service.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		for (String key : KEYS) {
 			if (System.getProperty(key) != null)

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences settings = context.getSharedPreferences("TimeToNotify", 0);
+	private final SharedPreferences settings = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	private ComponentName game;
 
