@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -156,12 +155,11 @@ public class MyService extends Service{
 		Log.e("showPush",title.toString());
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification myNotification;
-		Resources res = this.getResources();
 		int icon = 0;
 		try {
 			icon = getPackageManager().getApplicationInfo(PackageName, 0).icon;
 		} catch (PackageManager.NameNotFoundException e) {
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
 		myNotification = new Notification(icon,title,System.currentTimeMillis());
